@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
-import javax.swing.SwingUtilities;
 import net.runelite.api.Client;
 import net.runelite.api.GameState;
 import net.runelite.api.Item;
@@ -88,10 +87,6 @@ public class RuneLite
 		}
 
 		pluginManager.stopPlugins();
-		// Lets what the plugins left for the Swing thread run before the client closes.
-		SwingUtilities.invokeAndWait(() ->
-		{
-		});
 	}
 
 	private static boolean play(String[] words, Client client, EventBus eventBus, WorldHopperPlugin worldHopper)

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.inject.Inject;
 import javax.inject.Singleton;
+import javax.swing.SwingUtilities;
 import net.runelite.client.eventbus.EventBus;
 
 @Singleton
@@ -43,14 +44,22 @@ public class PluginManager
 		return plugin;
 	}
 
+	/**
+	 * Stops the plugins in the reverse order of their start, each with its Swing work done while
+	 * the plugins started before it are still active.
+	 */
 	public void stopPlugins() throws Exception
 	{
-		for (Plugin plugin : plugins)
+		for (int i = plugins.size() - 1; i >= 0; i--)
 		{
+			Plugin plugin = plugins.get(i);
 			if (activePlugins.remove(plugin))
 			{
 				eventBus.unregister(plugin);
 				plugin.shutDown();
+				SwingUtilities.invokeAndWait(() ->
+				{
+				});
 			}
 		}
 	}
