@@ -101,7 +101,7 @@ public class EssentialsPlusPluginTest
 			"worlds 302 303 330", "mouse 180 40", "render " + HOME + "/in.png", "logout", "render " + HOME + "/out.png");
 
 		assertEquals(1, printed.split("tooltip: ").length - 1, printed);
-		assertTrue(printed.contains("tooltip: World 302\nAstral runes: ~120 (seen just now)\nSoul runes: ~37"), printed);
+		assertTrue(printed.contains("tooltip: World 302; Astral runes: ~120 (seen just now); Soul runes: ~37"), printed);
 		BufferedImage loggedIn = ImageIO.read(new File(HOME, "in.png"));
 		assertTrue(labelled(loggedIn, 0) && labelled(loggedIn, 1) && !labelled(loggedIn, 2));
 		assertFalse(labelled(ImageIO.read(new File(HOME, "out.png")), 0));

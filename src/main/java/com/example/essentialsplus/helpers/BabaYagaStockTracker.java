@@ -331,7 +331,7 @@ public class BabaYagaStockTracker extends Overlay
 				if (!tooltipAdded && mouse != null
 					&& new Rectangle(x, y, labelWidth, labelHeight).contains(mouse.getX(), mouse.getY()))
 				{
-					tooltipManager.add(new Tooltip(stock.tooltip(rowEntry.getKey(), now)));
+					tooltipManager.add(new Tooltip(stock.tooltip(rowEntry.getKey(), now).replace("\n", "</br>")));
 					tooltipAdded = true;
 				}
 			}
@@ -460,7 +460,7 @@ public class BabaYagaStockTracker extends Overlay
 				originalActivityLabels.putIfAbsent(activity,
 					new LabelState(activity.getText(), activity.getToolTipText(), activity.getForeground()));
 				activity.setText(stock.label());
-				activity.setToolTipText(stock.tooltip(world.getId(), now));
+				activity.setToolTipText("<html>" + stock.tooltip(world.getId(), now).replace("\n", "<br>") + "</html>");
 				activity.setForeground(LABEL_TEXT);
 			}
 		}

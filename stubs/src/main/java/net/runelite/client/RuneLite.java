@@ -177,7 +177,8 @@ public class RuneLite
 		TooltipManager tooltipManager = injector.getInstance(TooltipManager.class);
 		for (Tooltip tooltip : tooltipManager.getTooltips())
 		{
-			System.out.println("tooltip: " + tooltip.getText());
+			// The overlay breaks a tooltip's lines only at </br>; any other newline is drawn as a space.
+			System.out.println("tooltip: " + tooltip.getText().replace('\n', ' ').replace("</br>", "; "));
 		}
 		tooltipManager.clear();
 	}

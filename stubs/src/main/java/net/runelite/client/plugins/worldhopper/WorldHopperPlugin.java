@@ -27,7 +27,7 @@ public class WorldHopperPlugin extends Plugin
 	}
 
 	/**
-	 * Each row as "WORLD ACTIVITY | TOOLTIP", once the Swing thread has run what is queued.
+	 * Each row as "WORLD ACTIVITY | TOOLTIP" (its lines split by "; "), once the Swing thread has run what is queued.
 	 */
 	public List<String> describeRows() throws Exception
 	{
@@ -38,10 +38,17 @@ public class WorldHopperPlugin extends Plugin
 			{
 				JLabel activity = row.activityField;
 				lines.add(row.world.getId() + " " + activity.getText() + " | "
-					+ Objects.toString(activity.getToolTipText(), "").replace("\n", "; "));
+					+ tooltipLines(Objects.toString(activity.getToolTipText(), "")));
 			}
 		});
 		return lines;
+	}
+
+	// Swing breaks an HTML tooltip's lines only at <br> and shows no tags; plain text is one line.
+	private static String tooltipLines(String text)
+	{
+		String line = text.replace('\n', ' ');
+		return text.startsWith("<html>") ? line.replace("<br>", "; ").replaceAll("<[^>]*>", "") : line;
 	}
 
 	static class WorldSwitcherPanel
