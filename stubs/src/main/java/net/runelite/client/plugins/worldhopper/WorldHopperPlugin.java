@@ -7,6 +7,7 @@ import java.util.Objects;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import net.runelite.client.plugins.Plugin;
+import net.runelite.client.util.Text;
 import net.runelite.http.api.worlds.World;
 
 public class WorldHopperPlugin extends Plugin
@@ -48,7 +49,7 @@ public class WorldHopperPlugin extends Plugin
 	private static String tooltipLines(String text)
 	{
 		String line = text.replace('\n', ' ');
-		return text.startsWith("<html>") ? line.replace("<br>", "; ").replaceAll("<[^>]*>", "") : line;
+		return text.startsWith("<html>") ? Text.removeTags(line.replace("<br>", "; ")) : line;
 	}
 
 	static class WorldSwitcherPanel
